@@ -618,6 +618,9 @@ public class PlayerService extends Service
             // start is called only when not already playing; the state becomes playing either way.
             if (!player.isPlaying()) player.start();
             setState("playing");
+            // A pause ended the ticker loop, so it is posted again as onPrepared does.
+            handler.removeCallbacks(ticker);
+            handler.post(ticker);
         }
         catch (Exception e)
         {
