@@ -177,9 +177,10 @@ public class PlayerService extends Service
             else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
             {
                 // Only a transient loss during actual playback pauses; connecting or already
-                // paused states are left alone.
-                pausedForFocus = "playing".equals(state);
-                if (pausedForFocus) pause();
+                // paused states are left alone. The flag is set after pause, which clears it.
+                boolean playing = "playing".equals(state);
+                if (playing) pause();
+                pausedForFocus = playing;
             }
             else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && pausedForFocus)
             {
