@@ -83,7 +83,7 @@ public class Downloads {
         File dest = file(ctx, j.rid, j.n);
         // The 4096-byte threshold matches the minimum size transfer accepts, so a stored file
         // reports done with already=true and is never queued.
-        if (dest.exists() && dest.length() > 4096) {
+        if (dest.exists() && dest.length() >= 4096) {
             JSONObject e = new JSONObject();
             try { e.put("ev", "done"); e.put("rid", j.rid); e.put("n", j.n); e.put("bytes", dest.length()); e.put("already", true); } catch (Exception ig) {}
             emit(e);

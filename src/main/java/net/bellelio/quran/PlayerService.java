@@ -244,9 +244,9 @@ public class PlayerService extends Service
         if (op == null) op = "";
 
         String id = intent.getStringExtra("id");
-        // Taken from the id extra only for playRadio; every other op, pause or volume included,
-        // leaves it empty.
-        stationId = "playRadio".equals(op) && id != null ? id : "";
+        // Taken from the id extra for playRadio and cleared by the other play ops; pause, seek,
+        // volume and the rest keep it.
+        if (op.startsWith("play")) stationId = "playRadio".equals(op) && id != null ? id : "";
 
         if ("playRadio".equals(op))
         {
@@ -349,9 +349,9 @@ public class PlayerService extends Service
             try
             {
                 File f = Downloads.file(this, newReciterId, newSurah);
-                // A local copy is used only if it exists and exceeds 4096 bytes; a smaller file or
-                // any exception from Downloads.file keeps the network URL.
-                if (f.exists() && f.length() > 4096) effectiveUrl = Uri.fromFile(f).toString();
+                // A local copy is used only if it exists and holds at least 4096 bytes; a smaller
+                // file or any exception from Downloads.file keeps the network URL.
+                if (f.exists() && f.length() >= 4096) effectiveUrl = Uri.fromFile(f).toString();
             }
             catch (Exception ignored) {}
         }
@@ -471,6 +471,8 @@ public class PlayerService extends Service
                     // A successful prepare resets the retry count, so later failures begin the
                     // backoff from the start.
                     retries = 0;
+                    // A pause while connecting keeps the prepared player stopped until resume.
+                    if ("paused".equals(state)) return;
                     mp.start();
                     setState("playing");
                     startForegroundNow();
@@ -484,9 +486,10 @@ public class PlayerService extends Service
                 @Override
                 public void onCompletion(MediaPlayer mp)
                 {
-                    // A finished surah advances to the next one; other kinds are marked paused.
+                    // A finished surah advances to the next one; other kinds, and a surah with no
+                    // next one, are marked paused.
                     if ("surah".equals(kind)) next();
-                    else setState("paused");
+                    if ("playing".equals(state)) setState("paused");
                 }
             });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener()

@@ -47,6 +47,7 @@ public class PlayerServiceTest
         send("playLesson", "url", "http://lessons.test/1.mp3", "title", "Lesson", "subtitle", "Part 1");
         // Connecting counts as playing, so a toggle pauses.
         send("toggle");
+        idle(200);
         assertEquals("paused", state().getString("state"));
         send("playLesson", "url", "http://lessons.test/1.mp3", "title", "Lesson", "subtitle", "Part 1");
         idle(200);
@@ -89,6 +90,15 @@ public class PlayerServiceTest
         idle(200);
         assertEquals("playing", state().getString("state"));
 
+        // A pause while reconnecting holds the retried player until resume.
+        send("playRadio", "url", "http://radio.test/late");
+        media("http://radio.test/late", 60000, 10);
+        send("pause");
+        idle(2200);
+        assertEquals("paused", state().getString("state"));
+        send("resume");
+        assertEquals("playing", state().getString("state"));
+
         // A stop cancels the pending retry.
         send("playRadio", "url", "http://radio.test/other");
         send("stop");
@@ -127,12 +137,15 @@ public class PlayerServiceTest
     @Test
     public void nextAndPrevStayWithinSurahsAndAFinishedSurahGoesOn() throws Exception
     {
-        media(SERVER + "114.mp3", 60000, 10);
+        media(SERVER + "114.mp3", 1000, 10);
         send("playSurah", "server", SERVER, "n", 114);
         idle(200);
         send("next");
         assertEquals(114, state().getInt("surah"));
         assertEquals("playing", state().getString("state"));
+        // The last surah has no next one, so it ends paused.
+        idle(1000);
+        assertEquals("paused", state().getString("state"));
 
         media(SERVER + "001.mp3", 1000, 10);
         media(SERVER + "002.mp3", 60000, 10);
