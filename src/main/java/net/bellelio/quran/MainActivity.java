@@ -35,7 +35,7 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         // Leftover .part files of downloads that an ended process interrupted.
         Downloads.sweep(this);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }

@@ -591,7 +591,7 @@ public class PlayerService extends Service
         if (player == null || ms < 0) return;
         try
         {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 player.seekTo(ms, MediaPlayer.SEEK_CLOSEST);
             else
                 player.seekTo((int) ms);
@@ -683,7 +683,7 @@ public class PlayerService extends Service
         abandonFocus();
         // STOP_FOREGROUND_REMOVE exists from API 24; older versions use the boolean form, and both
         // remove the notification.
-        if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
         else stopForeground(true);
         foreground = false;
         stopSelf();
@@ -713,7 +713,7 @@ public class PlayerService extends Service
     private void requestFocus()
     {
         if (audio == null) return;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             AudioAttributes attrs = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -738,7 +738,7 @@ public class PlayerService extends Service
     {
         if (audio == null) return;
         // Without a stored request object, the legacy abandon call with the same listener is used.
-        if (Build.VERSION.SDK_INT >= 26 && focusRequest != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null)
         {
             audio.abandonAudioFocusRequest((AudioFocusRequest) focusRequest);
             focusRequest = null;
@@ -772,7 +772,7 @@ public class PlayerService extends Service
      */
     private void createChannel()
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
@@ -797,13 +797,13 @@ public class PlayerService extends Service
         int flagsImm;
 
         // FLAG_IMMUTABLE exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             flagsImm = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
         else
         {
-        flagsImm = PendingIntent.FLAG_UPDATE_CURRENT;
+            flagsImm = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
         PendingIntent openPi = PendingIntent.getActivity(this, 0, open, flagsImm);
@@ -827,7 +827,7 @@ public class PlayerService extends Service
                 : ("radio".equals(kind) ? "\u0628\u062b \u0645\u0628\u0627\u0634\u0631"
                 : ("surah".equals(kind) ? "\u0633\u0648\u0631\u0629 " + surah : "\u0627\u0644\u0648\u062a\u064a\u0646"));
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
 
@@ -880,7 +880,7 @@ public class PlayerService extends Service
         try
         {
             Notification notification = buildNotification();
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 startForeground(NOTIFICATION_ID, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
